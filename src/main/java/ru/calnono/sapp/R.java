@@ -1,0 +1,43 @@
+package ru.calnono.sapp;
+
+public final class R {
+	private R() {
+	}
+
+	public static final class color {
+		public static int ic_launcher_bg = 0x7f020004;
+
+		private color() {
+		}
+	}
+
+	public static final class drawable {
+		public static int ic_banner = 0x7f040000;
+
+		private drawable() {
+		}
+	}
+
+	public static final class mipmap {
+		public static int ic_launcher = 0x7f080000;
+		public static int ic_launcher_fg = 0x7f080001;
+		public static int ic_launcher_round = 0x7f080002;
+
+		private mipmap() {
+		}
+	}
+
+	public static final class string {
+		public static int app_name = 0x7f090001;
+
+		private string() {
+		}
+	}
+
+	public static final class style {
+		public static int SappTheme = 0x7f0a0000;
+
+		private style() {
+		}
+	}
+}
