@@ -13,37 +13,29 @@ import java.util.concurrent.TimeUnit
 object Presence {
   private val worker = Executors.newSingleThreadScheduledExecutor()
   private var reports: ScheduledFuture<*>? = null
-  private var server = ""
-  private var sapp = ""
-  private var chid = 0
+  private var report = {}
+  private var leave = {}
   @Volatile private var muted = false
 
   fun start(server: String, sapp: String, chid: Int, muted: Boolean) {
     reports?.cancel(false); reports = null
-    this.server = server
-    this.sapp = sapp
-    this.chid = chid
     this.muted = muted
     if (server.isBlank()) return
-    reports = worker.scheduleWithFixedDelay({ report(server, sapp, chid) }, 0, 30, TimeUnit.SECONDS)
+    report = { post(server, sapp, "presence", "{\"chid\":$chid,\"muted\":${Presence.muted}}") }
+    leave = { post(server, sapp, "leave", "{\"chid\":$chid}") }
+    reports = worker.scheduleWithFixedDelay(report, 0, 30, TimeUnit.SECONDS)
   }
 
   fun setMuted(muted: Boolean) {
     this.muted = muted
-    if (reports == null) return
-    val server = server; val sapp = sapp; val chid = chid
-    worker.execute { report(server, sapp, chid) }
+    if (reports != null) worker.execute(report)
   }
 
   fun stop() {
     val r = reports ?: return
     r.cancel(false); reports = null
-    val server = server; val sapp = sapp; val chid = chid
-    worker.execute { post(server, sapp, "leave", "{\"chid\":$chid}") }
+    worker.execute(leave)
   }
-
-  private fun report(server: String, sapp: String, chid: Int) =
-    post(server, sapp, "presence", "{\"chid\":$chid,\"muted\":$muted}")
 
   private fun post(server: String, sapp: String, path: String, json: String) {
     try {
