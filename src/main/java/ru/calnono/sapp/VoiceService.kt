@@ -387,6 +387,7 @@ class VoiceService : Service() {
     main.removeCallbacksAndMessages(null)
     Presence.stop()
     try { room?.disconnect() } catch (_: Throwable) {}
+    try { room?.release() } catch (_: Throwable) {}
     connected = false
     keepAwake(false)
     session?.release(); session = null

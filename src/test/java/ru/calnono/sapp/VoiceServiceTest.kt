@@ -213,6 +213,8 @@ class VoiceServiceTest {
     until { events.isNotEmpty() }
     assertTrue(events.single().startsWith("voice_error:"))
     assertTrue(shadowOf(service).isStoppedBySelf)
+    controller.destroy()
+    assertTrue(room.events.channel.isClosedForSend)
   }
 
   @Test fun reconnectIsRetriedFiveTimesThenGivesUp() {
