@@ -146,15 +146,15 @@ class VoiceService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
       ACTION_JOIN -> {
-        val url = intent.getStringExtra("url") ?: ""
-        val token = intent.getStringExtra("token") ?: ""
-        channelName = intent.getStringExtra("channel") ?: ""
-        muted = intent.getBooleanExtra("muted", false)
+        val url = intent.getStringExtra(EXTRA_URL) ?: ""
+        val token = intent.getStringExtra(EXTRA_TOKEN) ?: ""
+        channelName = intent.getStringExtra(EXTRA_CHANNEL) ?: ""
+        muted = intent.getBooleanExtra(EXTRA_MUTED, false)
         // channelName and muted are set above first, because the notification text is built from
         // them.
         startForeground(NOTIF_ID, buildNotification())
         join(url, token)
-        Presence.start(intent.getStringExtra("server") ?: "", intent.getStringExtra("sapp") ?: "", intent.getIntExtra("chid", 0), muted)
+        Presence.start(intent.getStringExtra(EXTRA_SERVER) ?: "", intent.getStringExtra(EXTRA_SAPP) ?: "", intent.getIntExtra(EXTRA_CHID, 0), muted)
         return START_STICKY
       }
       ACTION_MUTE -> { toggleMute(); return START_STICKY }
