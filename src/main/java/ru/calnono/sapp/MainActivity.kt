@@ -57,7 +57,7 @@ class MainActivity : Activity() {
     VoiceService.onEvent = { ev -> runOnUiThread { lastEvent = ev; showState() } }
     showState()
     val perms = listOf(Manifest.permission.RECORD_AUDIO) +
-      if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
     val missing = perms.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
     if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
   }

@@ -86,7 +86,7 @@ class VoiceService : Service() {
           val mode = am.mode
           val busy = mode == AudioManager.MODE_IN_CALL
             || mode == AudioManager.MODE_RINGTONE
-            || (Build.VERSION.SDK_INT >= 30 && mode == AudioManager.MODE_CALL_SCREENING)
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mode == AudioManager.MODE_CALL_SCREENING)
           // Audio is not touched during a phone call, while ringing or during call screening. It
           // is also left alone while already in communication mode, so healing runs only when the
           // mode has drifted.
